@@ -325,6 +325,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
         iwSearchview.setOnClickListener(this);
         twSearchClick.setOnClickListener(this);
         iwAddview.setOnClickListener(this);
+        tvLoadFail.setOnClickListener(this);
         refreshableView = refreshMyListView.getRefreshableView();
         spStatus = (TextView) viewFragment.findViewById(R.id.tw_order_status);
         spStatus.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,19 @@
+package com.ixderio.haifu.haifu.base.component.utils;
+
+import android.content.Context;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+
+public class LoadingUtil {
+
+    /**
+     * 加载中: turns the loading image
+     */
+    public static void loadingShow(Context context, ImageView imageView) {
+        RotateAnimation animation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        animation.setDuration(1000);
+        animation.setRepeatCount(Animation.INFINITE);
+        imageView.startAnimation(animation);
+    }
+}
