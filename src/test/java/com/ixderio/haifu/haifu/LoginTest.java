@@ -12,6 +12,7 @@ import com.ixderio.haifu.haifu.application.launch.LaunchActivity;
 import com.ixderio.haifu.haifu.application.login.LoginActivity;
 import com.ixderio.haifu.haifu.application.main.MainActivity;
 import com.ixderio.haifu.haifu.base.component.utils.MyInfoUtils;
+import com.ixderio.haifu.haifu.base.service.DownloadService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +43,10 @@ public class LoginTest {
         preferences = MyInfoUtils.getInstance(RuntimeEnvironment.getApplication()).getMySharedPreferences();
     }
 
+    private LaunchActivity launch;
+
     private Intent launch() {
-        Host.start(LaunchActivity.class, null);
+        launch = Host.start(LaunchActivity.class, null);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -52,6 +55,8 @@ public class LoginTest {
     public void launchWithoutTokenOpensLoginAndSavesClientId() {
         assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
         assertNotEquals("null", preferences.getString("clientId", "null"));
+        assertEquals(DownloadService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -61,6 +66,7 @@ public class LoginTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertNull(launch());
         assertEquals("网络未连接", ShadowToast.getTextOfLatestToast());
+        assertFalse(launch.isFinishing());
     }
 
     @Test
@@ -124,8 +130,7 @@ public class LoginTest {
     @Test
     public void expiredTokenGoesBackToLogin() throws Exception {
         preferences.edit().putString("token", "expired").putInt("role", 1).commit();
-        LaunchActivity launch = Host.start(LaunchActivity.class, null);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        launch();
         assertEquals(LoginActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
         assertFalse(preferences.contains("token"));
         assertTrue(launch.isFinishing());

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -157,7 +158,13 @@ public class OrderListTest {
         assertEquals("开始时间应该小于结束时间", ShadowToast.getTextOfLatestToast());
         chooseTime(main, 14, 0, 14, 0, R.id.bn_cancel);
         expectRows(main, PAGE_ONE);
-        assertEquals("选择时间", ((TextView) main.findViewById(R.id.spinnertime)).getText().toString());
+        TextView time = main.findViewById(R.id.spinnertime);
+        assertEquals("选择时间", time.getText().toString());
+        main.findViewById(R.id.spinnertime).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bn_seven_day).performClick();
+        String[] range = time.getText().toString().split("\n");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        assertEquals(7 * 24 * 3600, (format.parse(range[1]).getTime() - format.parse(range[0]).getTime()) / 1000);
     }
 
     @Test
