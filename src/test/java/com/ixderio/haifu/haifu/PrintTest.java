@@ -111,5 +111,6 @@ public class PrintTest {
         printExpecting("连接打印机失败，请检查打印机！");
         OrderListTest.chooseTime(main, 1, 0, 2, 0, R.id.bn_sure);
         printExpecting("数据为空");
+        assertEquals(0, shadowOf(printer).getOutputStreamSink().available());
     }
 }
