@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 /**
@@ -31,7 +32,8 @@ import java.util.stream.Collectors;
  * the system property haifu.data names): login checks the password and issues a token, logout drops
  * it, and an unknown token is refused with code 401 (expired). Orders are filtered, paged (10 a page,
  * newest first) and summed for the statement; a user sees the orders of its stores only: a merchant
- * (role 0) all of its own, a store manager (1) or a clerk (other roles) its store.
+ * (role 0) all of its own, a store manager (1) or a clerk (other roles) its store. A test can make a
+ * path fail through FAULTS.
  */
 public class StandInServer {
 
@@ -40,6 +42,8 @@ public class StandInServer {
     private final JsonObject data;
     private final List<JsonObject> orders = new ArrayList<>();
     private final Map<String, JsonObject> tokens = new HashMap<>();
+    /** Paths that fail: answered with this HTTP status, or with 0 by dropping the connection. */
+    public static final Map<String, Integer> FAULTS = new ConcurrentHashMap<>();
 
     public StandInServer(String dataFile) throws IOException, ParseException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -71,6 +75,14 @@ public class StandInServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        Integer fault = FAULTS.get(exchange.getRequestURI().getPath());
+        if (fault != null) {
+            if (fault > 0) {
+                exchange.sendResponseHeaders(fault, -1);
+            }
+            exchange.close();
+            return;
+        }
         Map<String, String> params = new HashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
         String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+
+import standin.StandInServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -60,13 +63,13 @@ public class LoginTest {
     }
 
     @Test
-    public void launchWithoutNetworkStays() {
+    public void launchWithoutNetworkOpensLogin() {
         preferences.edit().putString("token", "any").commit();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertNull(launch());
+        assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
         assertEquals("网络未连接", ShadowToast.getTextOfLatestToast());
-        assertFalse(launch.isFinishing());
+        assertTrue(launch.isFinishing());
     }
 
     @Test
@@ -86,6 +89,22 @@ public class LoginTest {
         assertEquals(1, preferences.getInt("role", -1));
         assertEquals("东门店", preferences.getString("storeName", null));
         assertEquals("一号商户", preferences.getString("merchantName", null));
+    }
+
+    @Test
+    public void aFailedStepOfTheLoginHidesTheLoading() throws Exception {
+        Object[][] faults = {{"/main/app/login", 0}, {"/main/app/login", 500}, {"/main/componentList", 0},
+                {"/main/componentList", 500}, {"/main/app/search-my-details", 0}};
+        for (Object[] fault : faults) {
+            StandInServer.FAULTS.put((String) fault[0], (Integer) fault[1]);
+            LoginActivity login = Host.start(LoginActivity.class, null);
+            Host.typeLogin(login, "shop01", "abc123");
+            View loading = login.findViewById(R.id.progress_bar);
+            Host.waitFor(() -> loading.getVisibility() == View.GONE);
+            StandInServer.FAULTS.clear();
+            assertEquals(fault[0] + " " + fault[1], View.GONE, loading.getVisibility());
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.StandInServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +90,10 @@ public class OrderListTest {
         MainActivity main = Host.loginAs("boss01").get();
         PullToRefreshListView list = main.findViewById(R.id.lw_orderlist);
         expectRows(main, PAGE_ONE);
+        StandInServer.FAULTS.put("/order/app/list", 500);
+        pullListener(main).onPullUpToRefresh(list);
+        Host.waitFor(() -> "加载失败,请查看是否联网".equals(ShadowToast.getTextOfLatestToast()));
+        StandInServer.FAULTS.clear();
         pullListener(main).onPullUpToRefresh(list);
         expectRows(main, join(PAGE_ONE, PAGE_TWO));
         pullListener(main).onPullUpToRefresh(list);
@@ -103,10 +109,21 @@ public class OrderListTest {
     }
 
     @Test
-    public void emptyResultAndLoadFailureShowThePanel() throws Exception {
+    public void loadFailureAndEmptyResultShowThePanel() throws Exception {
         MainActivity main = Host.loginAs("boss01").get();
         expectRows(main, PAGE_ONE);
         TextView loadFail = main.findViewById(R.id.tv_loadfail);
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        pullListener(main).onPullUpToRefresh(main.findViewById(R.id.lw_orderlist));
+        Host.waitFor(() -> "加载失败".contentEquals(loadFail.getText()));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lt_loadfail).getVisibility());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        loadFail.performClick();
+        Host.waitFor(() -> main.findViewById(R.id.lw_orderlist).getVisibility() == View.VISIBLE);
+        expectRows(main, PAGE_ONE);
+
         main.findViewById(R.id.iw_searchview).performClick();
         EditText search = main.findViewById(R.id.tw_search_input_click);
         search.setText("000000000000");
@@ -114,17 +131,6 @@ public class OrderListTest {
         Host.waitFor(() -> "暂无数据".contentEquals(loadFail.getText()));
         assertEquals("暂无数据", loadFail.getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.lt_loadfail).getVisibility());
-
-        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        main.findViewById(R.id.tw_search_click).performClick();
-        Host.waitFor(() -> "加载失败".contentEquals(loadFail.getText()));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.lt_loadfail).getVisibility());
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        loadFail.performClick();
-        expectRows(main, PAGE_ONE);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.lw_orderlist).getVisibility());
     }
 
     @Test
@@ -171,6 +177,8 @@ public class OrderListTest {
     public void enterSearchesAndAnEmptyEntryClosesTheBar() throws Exception {
         MainActivity main = Host.loginAs("boss01").get();
         expectRows(main, PAGE_ONE);
+        pullListener(main).onPullUpToRefresh(main.findViewById(R.id.lw_orderlist));
+        expectRows(main, join(PAGE_ONE, PAGE_TWO));
         main.findViewById(R.id.iw_searchview).performClick();
         EditText search = main.findViewById(R.id.tw_search_input_click);
         assertEquals(View.VISIBLE, main.findViewById(R.id.lt_search_input_click).getVisibility());

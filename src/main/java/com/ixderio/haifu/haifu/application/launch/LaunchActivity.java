@@ -48,9 +48,10 @@ public class LaunchActivity extends AppCompatActivity {
     private final static  int GET_DATA_FAIL = 201;
 
     /**
-     * Drives the launch flow: START_ACTIVITY and MAIN_ACTIVITY are posted from onCreate, while
-     * GET_DATA_SUCCESS and the codes 1000 to 1111 arrive through LoginService and LogoutUtils,
-     * both of which receive this handler.
+     * Drives the launch flow: START_ACTIVITY and MAIN_ACTIVITY are posted from onCreate (and
+     * START_ACTIVITY by MAIN_ACTIVITY when there is no network), while GET_DATA_SUCCESS and the
+     * codes 1000 to 1111 arrive through LoginService and LogoutUtils, both of which receive this
+     * handler.
      */
     private Handler handler = new Handler(){
         @Override
@@ -63,13 +64,15 @@ public class LaunchActivity extends AppCompatActivity {
                     // saved id is reused instead of being fetched again.
                     if(sharedPreferences.getString("clientId","null").equals("null")){
                         clientId = pushManager.getClientid(context);
-                        // Retries with no upper bound until the push SDK returns a non-null id.
-                        // The id is written only after that.
-                        while(clientId == null){
+                        // Capped at 100 retries, as on the login page. If all of them fail, clientId
+                        // stays null, which removes the key, so the next start tries again.
+                        int i=0;
+                        while(clientId == null&&i<100){
+                            i++;
                             clientId = pushManager.getClientid(context);
                         }
                         System.out.println("pushManager" + pushManager.toString());
-                        System.out.println("clientId" + clientId.toString());
+                        System.out.println("clientId" + clientId);
                         sharedPreferences.edit().putString("clientId",clientId).apply();
                     }else {
                         clientId=sharedPreferences.getString("clientId","null");
@@ -78,10 +81,10 @@ public class LaunchActivity extends AppCompatActivity {
                     finish();
                     break;
                 case MAIN_ACTIVITY:
-                    // With no network this returns without finishing or rescheduling, so the
-                    // launch page stays on screen.
+                    // With no network the login page opens instead, as on a start without a token.
                     if(!InternetUtils.isNetworkConnected(LaunchActivity .this)){
                         ConstraintUtils.showMessageCenter(LaunchActivity.this,"网络未连接");
+                        handler.sendEmptyMessage(START_ACTIVITY);
                         return;
                     }
                     LoginService service = new LoginService(LaunchActivity.this,handler);

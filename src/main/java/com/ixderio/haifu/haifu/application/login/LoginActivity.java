@@ -200,10 +200,8 @@ public class LoginActivity extends AppCompatActivity {
                 tt.setGravity(Gravity.CENTER, 0, 0);
                 tt.show();
             } else {
-                sharedPreferences1.edit().clear();
-                sharedPreferences1.edit().commit();
-                sharedPreferences.edit().clear();
-                sharedPreferences.edit().commit();
+                sharedPreferences1.edit().clear().commit();
+                sharedPreferences.edit().clear().commit();
                 loadingShow();
                 String user = account.getText().toString().trim();
                 String pwd = password.getText().toString().trim();
@@ -280,8 +278,7 @@ public class LoginActivity extends AppCompatActivity {
             new Thread() {
                 public void run() {
                     super.run();
-                    // On IOException neither 4 nor 5 is sent, so the chain stops with loading
-                    // still shown.
+                    // An IOException is a failure too and sends 5.
                     try {
                         if (myInfo.setMsg(URL_SEACHER_MY_DETAILS, token)) {
                             handler.sendEmptyMessage(4);
@@ -290,6 +287,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(5);
                     }
                 }
             }.start();
@@ -308,7 +306,7 @@ public class LoginActivity extends AppCompatActivity {
             new Thread() {
                 public void run() {
                     super.run();
-                    // On IOException neither 6 nor 7 is sent, so the chain stops here.
+                    // An IOException is a failure too and sends 7.
                     try {
                         if (com.setMsg(URL_COMPONENT, token)) {
                             handler.sendEmptyMessage(6);
@@ -317,6 +315,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(7);
                     }
                 }
             }.start();
@@ -370,6 +369,7 @@ public class LoginActivity extends AppCompatActivity {
                     setMyselfInfo();
                     break;
                 case 7:
+                    loadingHide();
                     sharedPreferences1.edit().clear().commit();
                     break;
                 case 1003:
@@ -399,7 +399,7 @@ public class LoginActivity extends AppCompatActivity {
         map.put("password", pwd);
         map.put("cid", clientId);
         map.put("macCode", macCode);
-        map.put(" deviceType", "1");
+        map.put("deviceType", "1");
 
 
         RetrofitUtil.createHttpApiInstance().appLogin(map).
@@ -407,7 +407,7 @@ public class LoginActivity extends AppCompatActivity {
                 enqueue(new Callback<ResponsToken>() {
                     @Override
                     public void onResponse(Call<ResponsToken> call, Response<ResponsToken> response) {
-                        // Non-2xx responses post no message, so the loading overlay stays visible.
+                        // A non-2xx response fails as a failed request does.
                         if (response.isSuccessful()) {
                             ResponsToken body = response.body();
                             if (body.success) {
@@ -438,13 +438,15 @@ public class LoginActivity extends AppCompatActivity {
                                 ConstraintUtils.showMessageCenter(LoginActivity.this, errMsg);
 
                             }
+                        } else {
+                            onFailure(call, new IOException("HTTP " + response.code()));
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponsToken> call, Throwable t) {
-                        // Only a message is shown here. The loading overlay is not hidden.
                         System.out.println(t);
+                        loadingHide();
                         ConstraintUtils.showMessageCenter(LoginActivity.this, "操作失败");
                     }
                 });

@@ -305,6 +305,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                         if (TextUtils.isEmpty(orderNumber)) {
                             setSearchClickUiHide();
                         } else {
+                            pageNo = 1;
                             getData();
                         }
                     }
@@ -696,8 +697,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                             refreshMyListView.setVisibility(View.INVISIBLE);
                         } else {
                             ConstraintUtils.showMessageCenter(getActivity(), "暂无更多数据");
+                            refreshMyListView.setVisibility(View.VISIBLE);
                         }
-                        refreshMyListView.setVisibility(View.VISIBLE);
                     } else {
                         // booleanFreash is true for first loads, pull-down, filter changes and
                         // Enter searches, so the rows replace the list. Pull-up clears it, so the
@@ -739,6 +740,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                         linearLoadFail.setVisibility(View.VISIBLE);
                         refreshMyListView.setVisibility(View.INVISIBLE);
                     } else {
+                        // The failed page is asked for again by the next pull-up.
+                        pageNo--;
                         ConstraintUtils.showMessageCenter(getActivity(), "加载失败,请查看是否联网");
                     }
                     refreshMyListView.onRefreshComplete();
@@ -749,6 +752,9 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                     linearLoadFail.setVisibility(View.VISIBLE);
                     refreshMyListView.setVisibility(View.INVISIBLE);
                     tvLoadFail.setText("加载失败");
+                    // The panel stands for page 1, so the next load replaces the list.
+                    isOnPullUpToRefresh = false;
+                    booleanFreash = true;
                     break;
                 case ORDER_LISTCOUNT_Null:
                     // msg.obj carries the page number that came back empty. On page 1 the list is
