@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 3 and 12: launch, login, forgot password, expired session. */
+/** Launch, login, forgot password and an expired session. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

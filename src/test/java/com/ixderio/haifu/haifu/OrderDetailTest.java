@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: an order's detail from its row, and from its scanned code. */
+/** An order's detail from its row, and from its scanned code. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 8: the order list, its refresh and paging, filters, search and store choice. */
+/** The order list, its refresh and paging, filters, search and store choice. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderListTest {
 

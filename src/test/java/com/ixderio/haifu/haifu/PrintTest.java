@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the statement printed on the Bluetooth printer, whose socket Robolectric stands in for. */
+/** The statement printed on the Bluetooth printer, whose socket Robolectric stands in for. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
 
