@@ -161,9 +161,7 @@ public class LaunchActivity extends AppCompatActivity {
      */
 
     private String getToken() {
-        MyInfoUtils my=MyInfoUtils .getInstance(LaunchActivity.this);
-        SharedPreferences mHaiFuDataSp=my.getMySharedPreferences();
-        String token= mHaiFuDataSp.getString("token","none");
-        return token;
+        SharedPreferences mHaiFuDataSp=MyInfoUtils.getInstance(LaunchActivity.this).getMySharedPreferences();
+        return mHaiFuDataSp.getString("token","none");
     }
 }
