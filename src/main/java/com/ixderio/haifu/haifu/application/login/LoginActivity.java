@@ -63,9 +63,9 @@ public class LoginActivity extends AppCompatActivity {
     private static String URL_SEACHER_MY_DETAILS = BASE_URL + "/main/app/search-my-details";
     private static String url = BASE_URL + "/main/app/login";
     private SharedPreferences sharedPreferences;
-    private SharedPreferences sharedPreferences1;
+    private SharedPreferences commonSharedPreferences;
     private String clientId;
-    private Context content;
+    private Context context;
     private EditText account;
     private EditText password;
     private LinearLayout progressBar ;
@@ -90,21 +90,21 @@ public class LoginActivity extends AppCompatActivity {
 
         MyApplication.getInstance().addActivity(this);//管理全局activity
 
-        progressBar = (LinearLayout) findViewById(R.id.progress_bar) ;
-        account = (EditText) findViewById(R.id.account);
+        progressBar = findViewById(R.id.progress_bar) ;
+        account = findViewById(R.id.account);
         account.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        password = (EditText) findViewById(R.id.password);
-        loadingImageView = (ImageView) findViewById(R.id.iv_loading);
+        password = findViewById(R.id.password);
+        loadingImageView = findViewById(R.id.iv_loading);
 
-        content = this;
+        context = this;
         //推送信息初始化
         pushManager = PushManager.getInstance();
         pushManager.initialize(this);
         //sharedPreferences初始化
-        myInfoUtils = MyInfoUtils.getInstance(content);
-        comInfoUtils = CommonUtils.getInstance(content);
+        myInfoUtils = MyInfoUtils.getInstance(context);
+        comInfoUtils = CommonUtils.getInstance(context);
         sharedPreferences = myInfoUtils.getMySharedPreferences();
-        sharedPreferences1 = comInfoUtils.getMySharedPreferences();
+        commonSharedPreferences = comInfoUtils.getMySharedPreferences();
         // Same client id rule as the launch page, but capped at 100 retries. If all 100 fail,
         // clientId stays null. Putting null in SharedPreferences removes the key, so the next
         // start sees "null" and tries again.
@@ -128,7 +128,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     public void fogetPassword(View view) {
         String user = account.getText().toString().trim();
-        Intent intent = new Intent(content, ForgotPasswordStepOneActivity.class);
+        Intent intent = new Intent(context, ForgotPasswordStepOneActivity.class);
         intent.putExtra("account",user);
         startActivity(intent);
     }
@@ -196,11 +196,11 @@ public class LoginActivity extends AppCompatActivity {
             }).start();
 
             if (!isNetworkConnected()) {
-                Toast tt = Toast.makeText(content, "网络未连接", Toast.LENGTH_SHORT);
+                Toast tt = Toast.makeText(context, "网络未连接", Toast.LENGTH_SHORT);
                 tt.setGravity(Gravity.CENTER, 0, 0);
                 tt.show();
             } else {
-                sharedPreferences1.edit().clear().commit();
+                commonSharedPreferences.edit().clear().commit();
                 sharedPreferences.edit().clear().commit();
                 loadingShow();
                 String user = account.getText().toString().trim();
@@ -223,8 +223,7 @@ public class LoginActivity extends AppCompatActivity {
      *
      * @return
      */
-    private boolean testPassword(String password2) {
-        String pwd = password2;
+    private boolean testPassword(String pwd) {
         // 6 to 16 letters or digits, not all digits and not all letters. For example, "abc123"
         // passes, while "abcdef", "123456" and "abc_123" fail.
         Pattern pattern = Pattern.compile("^(?![0-9]+$)(?![a-zA-Z]+$)[0-9A-Za-z]{6,16}$");
@@ -249,15 +248,14 @@ public class LoginActivity extends AppCompatActivity {
      *
      * @return
      */
-    private boolean testUserName(String account2) {
-        String user2 = account2;
-        if (TextUtils.isEmpty(user2)) {
+    private boolean testUserName(String user) {
+        if (TextUtils.isEmpty(user)) {
             ConstraintUtils.showMessageCenter(LoginActivity.this, "账号不能为空");
         } else {
             // Same rule as the password, written as three matches: "user01" passes, while
             // "useruser", "12345678" and "ab1" are rejected.
-            if (user2.matches("^[a-zA-Z\\d]{6,16}$")) {
-                if (user2.matches("^[a-zA-Z]{6,16}$") || user2.matches("^[\\d]{6,16}$")) {
+            if (user.matches("^[a-zA-Z\\d]{6,16}$")) {
+                if (user.matches("^[a-zA-Z]{6,16}$") || user.matches("^[\\d]{6,16}$")) {
                     ConstraintUtils.showMessageCenter(LoginActivity.this, "请输入6-16位字母+数字组合的账户");
                 } else {
                     return true;
@@ -274,7 +272,7 @@ public class LoginActivity extends AppCompatActivity {
         final String token = sharedPreferences.getString("token", "null");
 
         if (!token.equals("null")) {
-            final MySelfDetialService myInfo = new MySelfDetialService(content);
+            final MySelfDetialService myInfo = new MySelfDetialService(context);
             new Thread() {
                 public void run() {
                     super.run();
@@ -302,7 +300,7 @@ public class LoginActivity extends AppCompatActivity {
         final String token = sharedPreferences.getString("token", "null");
 
         if (!token.equals("null")) {
-            final ComponentService com = new ComponentService(content);
+            final ComponentService com = new ComponentService(context);
             new Thread() {
                 public void run() {
                     super.run();
@@ -337,7 +335,7 @@ public class LoginActivity extends AppCompatActivity {
                 case GET_DATA_SUCCESS:
                     ArrayList<RoleFunctionBean> list = (ArrayList<RoleFunctionBean>) msg.obj;
                     MyInfoUtils.getInstance(LoginActivity.this).setDataList(MyInfoUtils.getInstance(LoginActivity.this).getEditor(), "RoleFunctionBean", list);
-                    Intent intent = new Intent(content, MainActivity.class);
+                    Intent intent = new Intent(context, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
                     finish();
@@ -359,7 +357,7 @@ public class LoginActivity extends AppCompatActivity {
                     break;
                 case 5:
                     loadingHide();
-                    sharedPreferences1.edit().clear().commit();
+                    commonSharedPreferences.edit().clear().commit();
                     break;
                 case 3:
                     loadingHide();
@@ -370,7 +368,7 @@ public class LoginActivity extends AppCompatActivity {
                     break;
                 case 7:
                     loadingHide();
-                    sharedPreferences1.edit().clear().commit();
+                    commonSharedPreferences.edit().clear().commit();
                     break;
                 case 1003:
                     // msg.obj is expected to hold the error text as a String.
