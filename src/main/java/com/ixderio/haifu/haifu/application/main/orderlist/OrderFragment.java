@@ -1,6 +1,5 @@
 package com.ixderio.haifu.haifu.application.main.orderlist;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -99,7 +98,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
     private TextView tvLoadFail;
     private final int ORDER_LIST_SUCCESS = 1;
     private final int ORDER_LIST_FAIL = 2;
-    private final int ORDER_LISTCOUNT_Null = 5;
+    private final int ORDER_LIST_COUNT_NULL = 5;
     private final int PRINT_OK = 111;
     private static final int ORDER_PRINT_LIST_SUCCESS = 100;
     private final int ORDER_PRINT_LIST_IS_NULL = 101;
@@ -111,11 +110,11 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
     private View printView;
     private LinearLayout linearLoad;
     private boolean booleanFreash = true;
-    private String orderNumber1;
+    private String detailOrderNumber;
     /**
      * Used as the request code when the store picker is opened.
      */
-    private final Integer RESULT_CODE = 1001;
+    private final Integer REQUEST_CODE = 1001;
     private String storeName;
     private static final int GET_DATA_SUCCESS = 4;
     private boolean isPullToRefresh = false;
@@ -210,8 +209,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
     public static String mtempTime = "-1";
     public static boolean isOnPullUpToRefresh = false;
     /**
-     * This handler serves only the order-detail request. Code 1 opens the detail for orderNumber1,
-     * which was captured when the row was tapped.
+     * This handler serves only the order-detail request. Code 1 opens the detail for
+     * detailOrderNumber, which was captured when the row was tapped.
      */
     Handler handlerOrder = new Handler() {
         @Override
@@ -220,7 +219,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
             switch (msg.what) {
                 case 1:
                     Intent intent = new Intent(context, OrderDetailActivity.class);
-                    intent.putExtra("orderNumber", orderNumber1);
+                    intent.putExtra("orderNumber", detailOrderNumber);
                     startActivity(intent);
                     break;
                 case 1000:
@@ -254,13 +253,13 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
         viewFragment = inflater.inflate(R.layout.fragment_order, container, false);
-        refreshMyListView = (PullToRefreshListView) viewFragment.findViewById(R.id.lw_orderlist);
+        refreshMyListView = viewFragment.findViewById(R.id.lw_orderlist);
         refreshMyListView.setMode(PullToRefreshBase.Mode.BOTH);//支持上拉和下拉刷新
-        linearLoadFail = (LinearLayout) viewFragment.findViewById(R.id.lt_loadfail);
-        ltLoadRefresh = (LinearLayout) viewFragment.findViewById(R.id.lt_load_refresh);
-        loadingImageView = (ImageView) viewFragment.findViewById(R.id.iv_loading);
-        tvLoadFail = (TextView) viewFragment.findViewById(R.id.tv_loadfail);
-        refreshLayout = (SwipeRefreshLayout) viewFragment.findViewById(R.id.st_refreshLayout);
+        linearLoadFail = viewFragment.findViewById(R.id.lt_loadfail);
+        ltLoadRefresh = viewFragment.findViewById(R.id.lt_load_refresh);
+        loadingImageView = viewFragment.findViewById(R.id.iv_loading);
+        tvLoadFail = viewFragment.findViewById(R.id.tv_loadfail);
+        refreshLayout = viewFragment.findViewById(R.id.st_refreshLayout);
         refreshLayout.setColorSchemeResources(R.color.themeColor, R.color.themeColor, R.color.themeColor, R.color.themeColor);
         refreshLayout.setSize(SwipeRefreshLayout.LARGE);
         refreshLayout.setProgressBackgroundColor(R.color.whiteColor);
@@ -275,23 +274,21 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                 setSearchClickUiHide();
             }
         });
-        tvStorename = (TextView) viewFragment.findViewById(R.id.tv_storename);
+        tvStorename = viewFragment.findViewById(R.id.tv_storename);
         if (storeName != null) {
             tvStorename.setText(storeName);
         }
-        twSearchClick = (TextView) viewFragment.findViewById(R.id.tw_search_click);
-        ltSearchInputClick = (LinearLayout) viewFragment.findViewById(R.id.lt_search_input_click);
-        twSearchInputClick = (EditText) viewFragment.findViewById(R.id.tw_search_input_click);
-        iwSearchview = (ImageView) viewFragment.findViewById(R.id.iw_searchview);
+        twSearchClick = viewFragment.findViewById(R.id.tw_search_click);
+        ltSearchInputClick = viewFragment.findViewById(R.id.lt_search_input_click);
+        twSearchInputClick = viewFragment.findViewById(R.id.tw_search_input_click);
+        iwSearchview = viewFragment.findViewById(R.id.iw_searchview);
         twSearchInputClick.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                int t = KeyEvent.KEYCODE_ENTER;
-                if (i
-                        == t) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     //隐藏软键盘
                     InputMethodManager inputManage =
-                            (InputMethodManager) ((Activity) context).getSystemService(Activity.INPUT_METHOD_SERVICE);
+                            (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManage.hideSoftInputFromWindow(twSearchInputClick
                             .getWindowToken(), 0);
                     orderNumber = twSearchInputClick.getText().toString();
@@ -313,7 +310,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                 return false;
             }
         });
-        iwAddview = (ImageView) viewFragment.findViewById(R.id.iw_addview);
+        iwAddview = viewFragment.findViewById(R.id.iw_addview);
         // Only role 0 gets a tappable store name. Other roles see their own store name from
         // preferences with the dropdown arrow removed.
         if (role == 0) {
@@ -328,7 +325,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
         iwAddview.setOnClickListener(this);
         tvLoadFail.setOnClickListener(this);
         refreshableView = refreshMyListView.getRefreshableView();
-        spStatus = (TextView) viewFragment.findViewById(R.id.tw_order_status);
+        spStatus = viewFragment.findViewById(R.id.tw_order_status);
         spStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -336,7 +333,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                 final PopupWindow popupWindowList = new PopupWindow(popView, LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 popView.setBackgroundColor(Color.rgb(80, 80, 80));
-                ListView listView = (ListView) popView.findViewById(R.id.lw_order_status);
+                ListView listView = popView.findViewById(R.id.lw_order_status);
                 String[] statusString = new String[]{
                         "全部状态",
                         "支付成功",
@@ -353,8 +350,6 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        TextView textView = (TextView) view;
-                        textView.getText();
                         // The positions must match the order of statusString. Position 0 (all)
                         // maps to -1, and positions 1 to 4 map to status 0 to 3. For example,
                         // "待支付" at position 3 sends status 2.
@@ -388,7 +383,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                 });
             }
         });
-        twTimewBtn = (TextView) viewFragment.findViewById(R.id.spinnertime);
+        twTimewBtn = viewFragment.findViewById(R.id.spinnertime);
         twTimewBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,17 +392,16 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                 mSelectDateDialog.setOnClickListener(new SelectDateDialog.OnClickListener() {
                     @Override
                     public boolean onSure(int year, int month, int day, int hour, int yearend, int monthend, int dayend, int hourend, long time, long endtime) {
-                        long timeend = endtime;
                         // An equal or reversed range is rejected with a toast. The filter and the
                         // list stay unchanged.
-                        if (time >= timeend) {
+                        if (time >= endtime) {
                             ConstraintUtils.showMessageCenter(context, "开始时间应该小于结束时间");
                         } else {
                             // The old rows are dropped and booleanFirst is set, so the first page
                             // for the new range installs a new adapter instead of being appended.
-                            arrayList.clear();
+                            orderList.clear();
                             timeStart = dateFormat.format(time);
-                            timeEnd = dateFormat.format(timeend);
+                            timeEnd = dateFormat.format(endtime);
                             twTimewBtn.setTextSize(10);
                             twTimewBtn.setText(timeStart + "\n");
                             twTimewBtn.append(timeEnd);
@@ -433,7 +427,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public boolean onThreeDay(long setTime, long setTimeend) {
-                        arrayList.clear();
+                        orderList.clear();
                         timeStart = dateFormat.format(setTime);
                         timeEnd = dateFormat.format(setTimeend);
                         twTimewBtn.setTextSize(10);
@@ -447,7 +441,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public boolean onSevenDay(long setTime, long setTimeend) {
-                        arrayList.clear();
+                        orderList.clear();
                         timeStart = dateFormat.format(setTime);
                         timeEnd = dateFormat.format(setTimeend);
                         twTimewBtn.setTextSize(10);
@@ -499,8 +493,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                 // Only rows with an empty time field open a detail. The order number is read from
                 // the row's pay_order text.
                 if (TextUtils.isEmpty(time) && booleanFirstClickListView) {
-                    TextView tt = (TextView) view.findViewById(R.id.pay_order);
-                    orderNumber1 = tt.getText().toString();
+                    TextView tt = view.findViewById(R.id.pay_order);
+                    detailOrderNumber = tt.getText().toString();
                     openOrderDetail();
                     // Clicks are ignored for 2 seconds after opening a detail, so a double tap
                     // does not start two detail requests. A background thread re-enables them.
@@ -576,7 +570,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
             }
         }
         OrderDetailServices orderDetailServices = new OrderDetailServices(context);
-        orderDetailServices.getOrderDetail(urlOderdetail, orderNumber1, token, handlerOrder);
+        orderDetailServices.getOrderDetail(urlOderdetail, detailOrderNumber, token, handlerOrder);
     }
 
     @Override
@@ -591,7 +585,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.tv_storename:
                 Intent intent = new Intent(getActivity(), SelectStoreActivity.class);
-                startActivityForResult(intent, RESULT_CODE);
+                startActivityForResult(intent, REQUEST_CODE);
                 break;
             case R.id.iw_searchview:
                 setSearchClickUiShow();
@@ -634,8 +628,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
         iwAddview.getLocationOnScreen(location);
         // The popup's top-left corner is placed one icon-width left of the icon and just below it.
         popupWindow.showAtLocation(iwAddview, Gravity.TOP | Gravity.LEFT, location[0] - iwAddview.getWidth(), location[1] + iwAddview.getHeight());
-        tvQueryOrder = (TextView) view.findViewById(R.id.tv_query_order);
-        tvPrint = (TextView) view.findViewById(R.id.tv_print);
+        tvQueryOrder = view.findViewById(R.id.tv_query_order);
+        tvPrint = view.findViewById(R.id.tv_print);
         tvQueryOrder.setOnClickListener(this);
         tvPrint.setOnClickListener(this);
     }
@@ -649,7 +643,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
         twSearchInputClick.requestFocus();
         //弹出软键盘
         InputMethodManager inputManage =
-                (InputMethodManager) ((Activity) context).getSystemService(Activity.INPUT_METHOD_SERVICE);
+                (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManage.showSoftInput(twSearchInputClick, 0);
     }
 
@@ -667,7 +661,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
         getData();
         //隐藏软键盘
         InputMethodManager inputManage =
-                (InputMethodManager) ((Activity) context).getSystemService(Activity.INPUT_METHOD_SERVICE);
+                (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManage.hideSoftInputFromWindow(twSearchInputClick
                 .getWindowToken(), 0);
     }
@@ -683,14 +677,12 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             int pageNoResponse = 0;
-            Integer anInt = 0;
             super.handleMessage(msg);
             loadingHide();
             switch (msg.what) {
                 case ORDER_LIST_SUCCESS:
-                    Object obj = msg.obj;
-                    arrayList2 = (ArrayList) obj;
-                    if (arrayList2.size() == 0) {
+                    pageList = (ArrayList) msg.obj;
+                    if (pageList.size() == 0) {
                         if (pageNo == 1) {
                             refreshLayout.setVisibility(View.VISIBLE);
                             linearLoadFail.setVisibility(View.VISIBLE);
@@ -704,18 +696,18 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                         // Enter searches, so the rows replace the list. Pull-up clears it, so the
                         // page is appended to the rows already shown.
                         if (booleanFreash) {
-                            arrayList.clear();
-                            arrayList.addAll(arrayList2);
+                            orderList.clear();
+                            orderList.addAll(pageList);
                             booleanFreash = true;
-                            adapter = new OrderPayAdapter(context, arrayList);
+                            adapter = new OrderPayAdapter(context, orderList);
                             refreshableView.setAdapter(adapter);
                         } else {
-                            arrayList.addAll(arrayList2);
-                            // After a time filter change, arrayList was cleared and booleanFirst
+                            orderList.addAll(pageList);
+                            // After a time filter change, orderList was cleared and booleanFirst
                             // was set. The first appended page then gets a fresh adapter, and
                             // later pages only notify the existing one.
                             if (booleanFirst) {
-                                adapter = new OrderPayAdapter(context, arrayList);
+                                adapter = new OrderPayAdapter(context, orderList);
                                 refreshableView.setAdapter(adapter);
                                 booleanFirst = false;
                             } else {
@@ -756,19 +748,19 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                     isOnPullUpToRefresh = false;
                     booleanFreash = true;
                     break;
-                case ORDER_LISTCOUNT_Null:
+                case ORDER_LIST_COUNT_NULL:
                     // msg.obj carries the page number that came back empty. On page 1 the list is
                     // cleared and an empty adapter is installed, so rows from the previous filter
                     // do not stay on screen. On later pages only a toast is shown and the loaded
                     // rows stay.
                     pageNoResponse = (Integer) msg.obj;
                     if (pageNoResponse == 1) {
-                        arrayList.clear();
+                        orderList.clear();
                         refreshMyListView.onRefreshComplete();
                         tvLoadFail.setText("暂无数据");
                         refreshLayout.setVisibility(View.VISIBLE);
                         linearLoadFail.setVisibility(View.VISIBLE);
-                        adapter = new OrderPayAdapter(context, arrayList);
+                        adapter = new OrderPayAdapter(context, orderList);
                         refreshableView.setAdapter(adapter);
                         System.out.println("到这里了");
                     } else {
@@ -789,11 +781,11 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
                     builder.setView(printView);
                     final AlertDialog dialog = builder.show();
                     dialog.setCanceledOnTouchOutside(false);
-                    Button cancleBtn = (Button) printView.findViewById(R.id.bn_cancle);
-                    Button okBtn = (Button) printView.findViewById(R.id.bn_ok);
-                    TextView moneyTotal = (TextView) printView.findViewById(R.id.tw_amount);
-                    TextView numberTotal = (TextView) printView.findViewById(R.id.tw_number);
-                    TextView timeRange = (TextView) printView.findViewById(R.id.tw_time);
+                    Button cancleBtn = printView.findViewById(R.id.bn_cancle);
+                    Button okBtn = printView.findViewById(R.id.bn_ok);
+                    TextView moneyTotal = printView.findViewById(R.id.tw_amount);
+                    TextView numberTotal = printView.findViewById(R.id.tw_number);
+                    TextView timeRange = printView.findViewById(R.id.tw_time);
                     moneyTotal.setText("流水金额: " + printStatistics.amount + "元");
                     numberTotal.setText("流水笔数: " + printStatistics.number + "笔");
                     long startTime = printStatistics.startTime;
@@ -875,13 +867,12 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
         String merchantNameText = MyInfoUtils.getInstance(getActivity()).getMySharedPreferences().getString("merchantName", "null");
         // The blank lines before and after the merchant name leave feed space around the title on
         // the receipt.
-        String merchantNameTextForPrint = "\n\n\n\n" + merchantNameText + " \r\n\n\n";
-        final String titleText = merchantNameTextForPrint;
+        final String titleText = "\n\n\n\n" + merchantNameText + " \r\n\n\n";
         final String contentText = changeDateForPrint(orderListPrint);
         SharedPreferences mySharedPreferences = MyInfoUtils.getInstance(context).getMySharedPreferences();
         //=====================获取打印机的各个属性
 
-        String address = (MyInfoUtils.getInstance(context).getMySharedPreferences().getString("deviceAddress", "null"));
+        String address = mySharedPreferences.getString("deviceAddress", "null");
         // Default settings: one copy, with a 3 second wait after each copy.
         final int   count = mySharedPreferences.getInt("printCount", 1);
         final int   delay = mySharedPreferences.getInt("printDelayTime", 3);
@@ -979,8 +970,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener {
 
     private boolean booleanFirst = true;
     private boolean booleanFirstClickListView = true;
-    private ArrayList arrayList = new ArrayList();
-    private ArrayList arrayList2 = new ArrayList();
+    private ArrayList orderList = new ArrayList();
+    private ArrayList pageList = new ArrayList();
     private int storeIdSelect;
 
     /**
